@@ -1,0 +1,118 @@
+package com.quaritix.appcharge;
+
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.squareup.picasso.Picasso;
+
+import java.util.ArrayList;
+
+/**
+ * Shows one ProgressModal from the list passed under "value" and "position". The step icons depend
+ * on whether package pname is installed and on the finish flag.
+ */
+public class ProgressDetail extends AppCompatActivity{
+    Toolbar toolbar;
+    ArrayList<ProgressModal> classObject;
+    TextView description;
+    TextView name;
+    TextView price;
+    TextView progressText;
+    int position;
+    ImageView small;
+    ImageView progress1;
+    ImageView progress2;
+
+    SharedPreferences sharedPreferences;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.progress_detail);
+
+        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+
+        name = (TextView)findViewById(R.id.name);
+        description = (TextView)findViewById(R.id.description);
+        price = (TextView)findViewById(R.id.price);
+        progressText = (TextView)findViewById(R.id.progress_text);
+        small = (ImageView)findViewById(R.id.imageSmall);
+        progress1 = (ImageView)findViewById(R.id.progress_1);
+        progress2 = (ImageView)findViewById(R.id.progress_2);
+
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        Bundle extras = getIntent().getExtras();
+        try {
+            if (extras != null) {
+                classObject = (ArrayList<ProgressModal>) extras.getSerializable("value");
+                position = extras.getInt("position");
+                getSupportActionBar().setTitle(classObject.get(position).getName());
+                name.setText(classObject.get(position).getName());
+                description.setText(classObject.get(position).getDescription());
+                price.setText("\u20B9 " + classObject.get(position).getAmount());
+                // Three states: not installed leaves both steps pending; installed with finish 0
+                // marks step one done and waits; installed with any other finish value marks both
+                // done.
+                if(appInstalledOrNot(classObject.get(position).getPname())){
+                    if(classObject.get(position).getFinish()==0) {
+                        progressText.setText("Waiting for advertiser confirmation. Please wait.");
+                        progress1.setImageResource(R.drawable.progress_done);
+                        progress2.setImageResource(R.drawable.progress);
+                    }else {
+                        progressText.setText("Hurray! all done. Enjoy your earnings.");
+                        progress1.setImageResource(R.drawable.progress_done);
+                        progress2.setImageResource(R.drawable.progress_done);
+                    }
+                }else{
+                    progressText.setText("Please install the app first.");
+                    progress1.setImageResource(R.drawable.progress);
+                    progress2.setImageResource(R.drawable.progress);
+                }
+                // The image path scheme matches OfferDetail's small image but is keyed by adid.
+                Picasso.with(ProgressDetail.this).load(HttpCon.PARSE+"small/" + classObject.get(position).getAdid() + ".jpg").placeholder(R.drawable.small_icon).into(small);
+            }
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Takes a package name despite the parameter's name. NameNotFoundException is the only signal
+     * that the package is absent.
+     */
+    private boolean appInstalledOrNot(String uri) {
+        PackageManager pm = getPackageManager();
+        boolean app_installed;
+        try {
+            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            app_installed = true;
+        }
+        catch (PackageManager.NameNotFoundException e) {
+            app_installed = false;
+        }
+        return app_installed ;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                break;
+            default:
+                break;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
