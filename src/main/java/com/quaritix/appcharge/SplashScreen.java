@@ -157,6 +157,8 @@ public class SplashScreen extends Activity {
                         public void done(String result, ParseException e) {
                             if (e == null && result.equals("success")) {
                                 Intent in = new Intent(SplashScreen.this, Home.class);
+                                // Push data of an opened notification goes on to Home's Offer.
+                                in.putExtras(getIntent());
                                 startActivity(in);
                                 finish();
                             } else if (e != null && e.getMessage().equals("blocked")) {

@@ -1,0 +1,7 @@
+package com.quaritix.appcharge;
+
+/**
+ * Support screen for any other problem.
+ */
+public class ReportOther extends Report {
+}
