@@ -10,7 +10,7 @@ public class ParseReset {
         try {
             Parse.destroy();
         } catch (NullPointerException e) {
-            // Thrown when ACCESS_NETWORK_STATE wasn't granted; the plugins are reset by hand.
+            // Thrown when the command cache never started; the plugins are reset by hand.
             ParseCorePlugins.getInstance().reset();
             ParsePlugins.reset();
         }

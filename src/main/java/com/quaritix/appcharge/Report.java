@@ -40,7 +40,7 @@ public abstract class Report extends AppCompatActivity {
                 send.setEnabled(false);
                 ParseObject report = new ParseObject("Report");
                 report.put("number", PreferenceManager.getDefaultSharedPreferences(Report.this).getString("number", ""));
-                report.put("kind", getClass().getSimpleName());
+                report.put("kind", Report.this.getClass().getSimpleName());
                 report.put("message", message.getText().toString());
                 report.saveInBackground(new SaveCallback() {
                     @Override
