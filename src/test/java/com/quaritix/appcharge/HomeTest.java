@@ -61,7 +61,7 @@ public class HomeTest extends AppTestCase {
     }
 
     @Test
-    public void showsBalanceAndEveryScreen() {
+    public void showsBalanceScreensAndCredits() {
         prefs().edit().putInt("balance", 40).apply();
         Home home = Robolectric.setupActivity(Home.class);
         assertEquals("40", ((TextView) home.findViewById(R.id.wallet)).getText().toString());
@@ -78,16 +78,10 @@ public class HomeTest extends AppTestCase {
             assertTrue(screen.getSimpleName(), screens.contains(screen));
         }
 
-        Robolectric.buildActivity(Home.class).setup().pause();
-        assertNull(Home.wallet);
-    }
-
-    @Test
-    public void creditPushRaisesShownBalance() {
-        prefs().edit().putInt("balance", 40).apply();
-        Home home = Robolectric.setupActivity(Home.class);
         push("com.parse.push.intent.RECEIVE", "{\"amount\":\"10\",\"name\":\"Offer 21\",\"adid\":21}");
         assertEquals("50", ((TextView) home.findViewById(R.id.wallet)).getText().toString());
+        Robolectric.buildActivity(Home.class).setup().pause();
+        assertNull(Home.wallet);
     }
 
     @Test

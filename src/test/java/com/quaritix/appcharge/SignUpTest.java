@@ -170,6 +170,10 @@ public class SignUpTest extends AppTestCase {
         waitFor(() -> "Wrong OTP code. Try again.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(prefs().getBoolean("signup", false));
         assertNull(find("_User", "{\"username\":\"" + phone + "\"}"));
+
+        prefs().edit().putString("number", newNumber()).apply();
+        receiveSms("APCHRG", "Code " + code);
+        waitFor(() -> "OTP expired. Click try again.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** A user signed in on this device, as SmsListener leaves it. */
