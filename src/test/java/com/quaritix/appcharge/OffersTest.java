@@ -25,13 +25,16 @@ import org.robolectric.util.ReflectionHelpers;
 /** The offers list, OfferDetail's sharing and install, and the progress screens. */
 public class OffersTest extends AppTestCase {
 
+    /** {adid, order, winner}: 32 is the winner and comes first; adid 0 is never listed. */
+    private static final int[][] OFFERS = {{31, 2, 0}, {32, 1, 1}, {33, 3, 0}, {0, 0, 0}};
+
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** Opens OfferDetail by tapping the row at index in the offers list on Home. */
     private static OfferDetail openOffer(int index) throws Exception {
-        HomeTest.ads(new int[][]{{31, 2, 0}, {32, 1, 1}, {33, 3, 0}, {0, 0, 0}});
+        HomeTest.ads(OFFERS);
         RecyclerView offers = HomeTest.offersLoaded(Robolectric.setupActivity(Home.class), 3);
         offers.getChildAt(index).performClick();
         return Robolectric.buildActivity(OfferDetail.class, nextStarted()).setup().get();
@@ -39,7 +42,7 @@ public class OffersTest extends AppTestCase {
 
     @Test
     public void listsOffersInOrderAndRefreshes() throws Exception {
-        HomeTest.ads(new int[][]{{31, 2, 0}, {32, 1, 1}, {33, 3, 0}, {0, 0, 0}});
+        HomeTest.ads(OFFERS);
         Home home = Robolectric.setupActivity(Home.class);
         RecyclerView offers = HomeTest.offersLoaded(home, 3);
         assertEquals("Offer 32", text(offers.getChildAt(0), R.id.name));
