@@ -76,7 +76,10 @@ public class Offer extends Fragment {
                             }
                             swipeRefreshLayout.setRefreshing(false);
                         } else {
-                            Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+                            swipeRefreshLayout.setRefreshing(false);
+                            if (isAdded()) {
+                                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+                            }
                         }
                     }
                 });
@@ -93,6 +96,7 @@ public class Offer extends Fragment {
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> ads, ParseException e) {
                 if (e == null) {
+                    categoryModals.clear();
                     for (int i = 0; i < ads.size(); i++) {
                         ParseObject c = ads.get(i);
                         setListData(c.getInt("adid"), c.getString("name"), c.getString("description"), c.getInt("recharge"), c.getString("adlink"), c.getString("descriptionapp"), c.getBoolean("winner"), c.getString("pname"));
@@ -133,7 +137,10 @@ public class Offer extends Fragment {
                     }
                     swipeRefreshLayout.setRefreshing(false);
                 } else {
-                    Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+                    swipeRefreshLayout.setRefreshing(false);
+                    if (isAdded()) {
+                        Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+                    }
                 }
             }
         });

@@ -43,6 +43,7 @@ public class ProgressFragment extends Fragment {
         }
 
         getActivity().stopManagingCursor(cursor);
+        cursor.close();
         dbHelper.close();
 
         adapter = new RecyclerViewProgressAdapter(getActivity(), list);
@@ -90,6 +91,7 @@ public class ProgressFragment extends Fragment {
         }
 
         getActivity().stopManagingCursor(cursor);
+        cursor.close();
         dbHelper.close();
 
         adapter = new RecyclerViewProgressAdapter(getActivity(), list);

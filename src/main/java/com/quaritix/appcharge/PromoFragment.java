@@ -52,6 +52,8 @@ public class PromoFragment extends Fragment {
                     ParseCloud.callFunctionInBackground("recharge", params, new FunctionCallback<String>() {
                         @Override
                         public void done(String result, ParseException e) {
+                            if (getActivity() == null)
+                                return;
                             if (e == null && result.equals("success")) {
                                 dialog.dismiss();
                                 submit.setEnabled(true);

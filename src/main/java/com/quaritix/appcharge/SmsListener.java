@@ -152,6 +152,7 @@ public class SmsListener extends BroadcastReceiver {
                                                             });
                                                         }
                                                     }else{
+                                                        finishMyActivity(context, false);
                                                         Toast.makeText(context, "Error in registration, try again later.", Toast.LENGTH_LONG).show();
                                                         e.printStackTrace();
                                                     }

@@ -128,6 +128,9 @@ public class SplashScreen extends Activity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isFinishing()) {
+                    return;
+                }
                 ParseUser currentUser = ParseUser.getCurrentUser();
 
                 if (!connected) {

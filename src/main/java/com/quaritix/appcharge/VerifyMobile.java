@@ -31,7 +31,10 @@ public class VerifyMobile extends Activity {
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            countDownTimer.onFinish();
+            if (countDownTimer != null) {
+                countDownTimer.cancel();
+                countDownTimer.onFinish();
+            }
             dialog.show();
         }
     };

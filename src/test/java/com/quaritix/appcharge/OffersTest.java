@@ -15,11 +15,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The offers list, OfferDetail's sharing and install, and the progress screens. */
@@ -53,6 +55,23 @@ public class OffersTest extends AppTestCase {
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
         assertNull(offers.getAdapter());
         HomeTest.offersLoaded(home, 3);
+
+        // The pager's detach and attach build the view again on the same fragment.
+        Offer screen = HomeTest.screen(home, Offer.class);
+        home.getSupportFragmentManager().beginTransaction().detach(screen).commitNow();
+        home.getSupportFragmentManager().beginTransaction().attach(screen).commitNow();
+        HomeTest.offersLoaded(home, 3);
+
+        JSONObject open = rest("GET", "schemas/ads", null).getJSONObject("classLevelPermissions");
+        rest("PUT", "schemas/ads", new JSONObject().put("classLevelPermissions",
+                new JSONObject(open.toString()).put("find", new JSONObject())).toString());
+        try {
+            Home failed = Robolectric.setupActivity(Home.class);
+            waitFor(() -> "Permission denied".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(HomeTest.screen(failed, Offer.class).swipeRefreshLayout.isRefreshing());
+        } finally {
+            rest("PUT", "schemas/ads", new JSONObject().put("classLevelPermissions", open).toString());
+        }
     }
 
     @Test

@@ -1,12 +1,16 @@
 package com.quaritix.appcharge;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** PromoFragment against the stand-in server's recharge function. */
@@ -19,7 +23,8 @@ public class PromoTest extends AppTestCase {
         String code = "CODE" + phone;
         rest("POST", "classes/Promo", "{\"code\":\"" + code + "\",\"amount\":20}");
         prefs().edit().putString("number", phone).apply();
-        View promo = HomeTest.screen(Robolectric.setupActivity(Home.class), PromoFragment.class).getView();
+        ActivityController<Home> home = Robolectric.buildActivity(Home.class).setup();
+        View promo = HomeTest.screen(home.get(), PromoFragment.class).getView();
         EditText field = (EditText) promo.findViewById(R.id.promo);
 
         field.setText("AB ");
@@ -35,5 +40,13 @@ public class PromoTest extends AppTestCase {
         promo.findViewById(R.id.submit).performClick();
         waitFor(() -> "Invalid coupon code.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(25, find("_User", "{\"objectId\":\"" + id + "\"}").getInt("balance"));
+
+        // The user leaves before the answer comes back.
+        field.setText(code);
+        promo.findViewById(R.id.submit).performClick();
+        home.pause().stop().destroy();
+        waitFor(() -> find("_User", "{\"objectId\":\"" + id + "\"}").getInt("balance") == 45);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

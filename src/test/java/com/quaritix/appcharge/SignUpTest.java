@@ -83,6 +83,10 @@ public class SignUpTest extends AppTestCase {
             connectivity.setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                     type, 0, true, NetworkInfo.State.DISCONNECTED));
         }
+        Robolectric.setupActivity(SplashScreen.class).onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(1500, TimeUnit.MILLISECONDS);
+        assertNull(ShadowDialog.getLatestDialog());
+
         splash();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("No Internet connection.",
@@ -99,6 +103,12 @@ public class SignUpTest extends AppTestCase {
         assertEquals(View.VISIBLE, verify.findViewById(R.id.try_again).getVisibility());
         assertEquals(View.VISIBLE, verify.findViewById(R.id.logo_text).getVisibility());
         assertTrue(prefs().getBoolean("autoComplete", false));
+
+        // An SMS read while the screen opens with no countdown left.
+        Robolectric.setupActivity(VerifyMobile.class);
+        app.sendBroadcast(new Intent("unique_name1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         verify.findViewById(R.id.try_again).performClick();
         assertFalse(prefs().getBoolean("otpSend", true));
@@ -174,6 +184,14 @@ public class SignUpTest extends AppTestCase {
         prefs().edit().putString("number", newNumber()).apply();
         receiveSms("APCHRG", "Code " + code);
         waitFor(() -> "OTP expired. Click try again.".equals(ShadowToast.getTextOfLatestToast()));
+
+        // A confirmed code whose log-in fails ends the wait too.
+        String other = newNumber();
+        rest("POST", "users", "{\"username\":\"" + other + "\",\"password\":\"changed\"}");
+        receiveSms("APCHRG", "Code " + otpFor(other));
+        waitFor(() -> "Error in registration, try again later.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(prefs().getBoolean("signup", false));
     }
 
     /** A user signed in on this device, as SmsListener leaves it. */
