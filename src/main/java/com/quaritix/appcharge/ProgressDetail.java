@@ -88,14 +88,13 @@ public class ProgressDetail extends AppCompatActivity{
     }
 
     /**
-     * Takes a package name despite the parameter's name. NameNotFoundException is the only signal
-     * that the package is absent.
+     * NameNotFoundException is the only signal that the package is absent.
      */
-    private boolean appInstalledOrNot(String uri) {
+    private boolean appInstalledOrNot(String packageName) {
         PackageManager pm = getPackageManager();
         boolean app_installed;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         }
         catch (PackageManager.NameNotFoundException e) {
