@@ -132,12 +132,10 @@ public class OfferDetail extends AppCompatActivity{
         share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This local shadows the field but reads the same default preferences.
-                SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(OfferDetail.this);
-                Intent share = new Intent(Intent.ACTION_SEND);
-                share.setType("text/plain");
-                share.putExtra(Intent.EXTRA_TEXT,HttpCon.PATH+"a/"+classObject.get(position).getOid()+"/"+sharedPreferences.getString("referrerlnk",""));
-                startActivity(Intent.createChooser(share, "Send"));
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT,HttpCon.PATH+"a/"+classObject.get(position).getOid()+"/"+sharedPreferences.getString("referrerlnk",""));
+                startActivity(Intent.createChooser(shareIntent, "Send"));
             }
         });
 
