@@ -161,8 +161,8 @@ public class OfferDetail extends AppCompatActivity{
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(classObject.get(position).getLink()+"&aff_sub="+sharedPreferences.getString("number","")+"&aff_sub2="+classObject.get(position).getOid()));
                             startActivity(browserIntent);
                         }else {
-                            SQLiteHelper SQLiteHelper = new SQLiteHelper(OfferDetail.this);
-                            SQLiteHelper.addProgress(classObject.get(position).getOid(), classObject.get(position).getName(), classObject.get(position).getDescription(), classObject.get(position).getPname(), classObject.get(position).getEarn());
+                            SQLiteHelper dbHelper = new SQLiteHelper(OfferDetail.this);
+                            dbHelper.addProgress(classObject.get(position).getOid(), classObject.get(position).getName(), classObject.get(position).getDescription(), classObject.get(position).getPname(), classObject.get(position).getEarn());
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(classObject.get(position).getLink()+"&aff_sub="+sharedPreferences.getString("number","")+"&aff_sub2="+classObject.get(position).getOid()));
                             startActivity(browserIntent);
                         }

@@ -25,11 +25,11 @@ public class ParsePushReceiver extends ParsePushBroadcastReceiver {
             // "amount" arrives as a string. Nonzero means a credit; zero means a plain message. A
             // non-numeric value throws NumberFormatException and nothing is stored.
             if(Integer.valueOf(extras.getString("amount"))!=0){
-                SQLiteHelper SQLiteHelper = new SQLiteHelper(context);
-                SQLiteHelper.addHistory(Integer.valueOf(extras.getString("amount")), extras.getString("name"), 1);
+                SQLiteHelper dbHelper = new SQLiteHelper(context);
+                dbHelper.addHistory(Integer.valueOf(extras.getString("amount")), extras.getString("name"), 1);
                 // The pending progress row is matched by the same adid used when Offer's
                 // OfferDetail recorded it.
-                SQLiteHelper.updateProgress(extras.getInt("adid"));
+                dbHelper.updateProgress(extras.getInt("adid"));
                 if(Home.wallet!=null){
                     // Home.wallet is null unless Home is showing. The displayed total is stored
                     // "balance" plus amount, e.g. 40 + 10 shows 50, and "balance" itself is not
@@ -37,8 +37,8 @@ public class ParsePushReceiver extends ParsePushBroadcastReceiver {
                     Home.wallet.setText(""+(sharedPreferences.getInt("balance",0)+Integer.valueOf(extras.getString("amount"))));
                 }
             }else{
-                SQLiteHelper SQLiteHelper = new SQLiteHelper(context);
-                SQLiteHelper.addMessage(extras.getString("alert"),extras.getString("title"));
+                SQLiteHelper dbHelper = new SQLiteHelper(context);
+                dbHelper.addMessage(extras.getString("alert"),extras.getString("title"));
             }
         } catch (JSONException e) {
             e.printStackTrace();
