@@ -24,7 +24,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String CREATE_BELL_TABLE = "CREATE TABLE " + HISTORY_TABLE + " ( "
+        String CREATE_HISTORY_TABLE = "CREATE TABLE " + HISTORY_TABLE + " ( "
                 + "id INTEGER PRIMARY KEY AUTOINCREMENT, "
                 + "received TEXT, "
                 + "counter INTEGER, "
@@ -40,7 +40,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         String CREATE_PROGRESS_TABLE = "CREATE TABLE " + PROGRESS_TABLE + "(adid INTEGER PRIMARY KEY, name TEXT, description TEXT, package TEXT, amount INTEGER, finish INTEGER DEFAULT 0)";
 
         db.execSQL(CREATE_MESSAGE_TABLE);
-        db.execSQL(CREATE_BELL_TABLE);
+        db.execSQL(CREATE_HISTORY_TABLE);
         db.execSQL(CREATE_PROGRESS_TABLE);
     }
 
