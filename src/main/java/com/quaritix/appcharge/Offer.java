@@ -30,8 +30,7 @@ public class Offer extends Fragment {
 
     RecyclerView recyclerView;
     SwipeRefreshLayout swipeRefreshLayout;
-    ArrayList<OfferModal> categoryModals = new ArrayList<>();
-    int adid = 0;
+    ArrayList<OfferModal> offerModals = new ArrayList<>();
     Bundle bundle;
 
     @Override
@@ -53,7 +52,7 @@ public class Offer extends Fragment {
                 // The adapter is detached before the shared list is cleared, so it never binds
                 // rows that were removed without a notify.
                 recyclerView.setAdapter(null);
-                categoryModals.clear();
+                offerModals.clear();
                 //refresh code
                 ParseQuery<ParseObject> query = ParseQuery.getQuery("ads");
                 query.orderByAscending("order");
@@ -71,7 +70,7 @@ public class Offer extends Fragment {
                             // getActivity() would be null, so the adapter is built only while
                             // attached.
                             if (isAdded()) {
-                                RecyclerViewOfferAdapter adapter = new RecyclerViewOfferAdapter(getActivity(), categoryModals);
+                                RecyclerViewOfferAdapter adapter = new RecyclerViewOfferAdapter(getActivity(), offerModals);
                                 recyclerView.setAdapter(adapter);
                             }
                             swipeRefreshLayout.setRefreshing(false);
@@ -96,13 +95,13 @@ public class Offer extends Fragment {
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> ads, ParseException e) {
                 if (e == null) {
-                    categoryModals.clear();
+                    offerModals.clear();
                     for (int i = 0; i < ads.size(); i++) {
                         ParseObject c = ads.get(i);
                         setListData(c.getInt("adid"), c.getString("name"), c.getString("description"), c.getInt("recharge"), c.getString("adlink"), c.getString("descriptionapp"), c.getBoolean("winner"), c.getString("pname"));
                     }
                     if (isAdded()) {
-                        RecyclerViewOfferAdapter adapter = new RecyclerViewOfferAdapter(getActivity(), categoryModals);
+                        RecyclerViewOfferAdapter adapter = new RecyclerViewOfferAdapter(getActivity(), offerModals);
                         recyclerView.setAdapter(adapter);
                         // The arguments carry the push payload under "com.parse.Data" when the
                         // fragment was opened from a notification.
@@ -112,19 +111,19 @@ public class Offer extends Fragment {
                                 // size() serves as the "not found" value, since any real index is
                                 // smaller. With 3 rows and no match, mPosition stays 3 and nothing
                                 // opens.
-                                int mPosition = categoryModals.size();
-                                for (int j = 0; j < categoryModals.size(); j++) {
-                                    if (extras.getInt("adid") == categoryModals.get(j).getOid()) {
+                                int mPosition = offerModals.size();
+                                for (int j = 0; j < offerModals.size(); j++) {
+                                    if (extras.getInt("adid") == offerModals.get(j).getOid()) {
                                         mPosition = j;
                                         break;
                                     }
                                 }
-                                if (mPosition != categoryModals.size()) {
+                                if (mPosition != offerModals.size()) {
                                     Bundle bundleSend = new Bundle();
                                     // OfferDetail reads these exact keys, "value" and "position";
                                     // OfferModal is Serializable, so the whole list fits in the
                                     // Bundle.
-                                    bundleSend.putSerializable("value", categoryModals); //category modal is the Array list
+                                    bundleSend.putSerializable("value", offerModals);
                                     bundleSend.putInt("position", mPosition);
                                     Intent intent = new Intent(getActivity(), OfferDetail.class);
                                     intent.putExtras(bundleSend);
@@ -152,15 +151,15 @@ public class Offer extends Fragment {
      * "order" sort.
      */
     public void setListData(final int oid, final String name, final String description, final int earn, final String link, String descriptionApp, boolean winner, String pname) {
-        final OfferModal sched = new OfferModal();
-        sched.setOid(oid);
-        sched.setName(name);
-        sched.setDescription(description);
-        sched.setEarn(earn);
-        sched.setLink(link);
-        sched.setDescriptionApp(descriptionApp);
-        sched.setWinner(winner);
-        sched.setPname(pname);
-        categoryModals.add(sched);
+        final OfferModal offerModal = new OfferModal();
+        offerModal.setOid(oid);
+        offerModal.setName(name);
+        offerModal.setDescription(description);
+        offerModal.setEarn(earn);
+        offerModal.setLink(link);
+        offerModal.setDescriptionApp(descriptionApp);
+        offerModal.setWinner(winner);
+        offerModal.setPname(pname);
+        offerModals.add(offerModal);
     }
 }
