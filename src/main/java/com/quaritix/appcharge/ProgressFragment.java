@@ -18,7 +18,6 @@ public class ProgressFragment extends Fragment {
     SQLiteHelper dbHelper;
     RecyclerViewProgressAdapter adapter;
     ArrayList<ProgressModal> list  = new ArrayList<>();
-    int adid = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -54,14 +53,14 @@ public class ProgressFragment extends Fragment {
     }
 
     public void setListData(int adid, String name, String description, String pname, int amount, int finish) {
-        ProgressModal sched = new ProgressModal();
-        sched.setAdid(adid);
-        sched.setName(name);
-        sched.setDescription(description);
-        sched.setPname(pname);
-        sched.setAmount(amount);
-        sched.setFinish(finish);
-        list.add(sched);
+        ProgressModal progressModal = new ProgressModal();
+        progressModal.setAdid(adid);
+        progressModal.setName(name);
+        progressModal.setDescription(description);
+        progressModal.setPname(pname);
+        progressModal.setAmount(amount);
+        progressModal.setFinish(finish);
+        list.add(progressModal);
     }
 
     @Override
