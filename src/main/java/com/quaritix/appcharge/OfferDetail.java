@@ -39,7 +39,7 @@ import java.util.ArrayList;
 public class OfferDetail extends AppCompatActivity{
 
     Toolbar toolbar;
-    ArrayList<OfferModal> classObject;
+    ArrayList<OfferModal> offerModals;
     Button getApp;
     TextView description;
     TextView name;
@@ -104,7 +104,7 @@ public class OfferDetail extends AppCompatActivity{
             public void onClick(View v) {
                 if (ShareDialog.canShow(ShareLinkContent.class)) {
                     ShareLinkContent linkContent = new ShareLinkContent.Builder()
-                            .setContentUrl(Uri.parse(HttpCon.PATH+"a/"+classObject.get(position).getOid()+"/"+sharedPreferences.getString("referrerlnk","")))
+                            .setContentUrl(Uri.parse(HttpCon.PATH+"a/"+offerModals.get(position).getOid()+"/"+sharedPreferences.getString("referrerlnk","")))
                             .setContentTitle("Earn more from appCharge")
                             .setContentDescription(
                                     "Try our app! Help your friends so that they can earn more.")
@@ -123,7 +123,7 @@ public class OfferDetail extends AppCompatActivity{
                 whatsappIntent.setType("text/plain");
                 // The package is restricted to WhatsApp, unlike the generic share button below.
                 whatsappIntent.setPackage("com.whatsapp");
-                whatsappIntent.putExtra(Intent.EXTRA_TEXT,HttpCon.PATH+"a/"+classObject.get(position).getOid()+"/"+sharedPreferences.getString("referrerlnk",""));
+                whatsappIntent.putExtra(Intent.EXTRA_TEXT,HttpCon.PATH+"a/"+offerModals.get(position).getOid()+"/"+sharedPreferences.getString("referrerlnk",""));
                 startActivity(Intent.createChooser(whatsappIntent, "WhatsApp"));
             }
         });
@@ -134,7 +134,7 @@ public class OfferDetail extends AppCompatActivity{
             public void onClick(View v) {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT,HttpCon.PATH+"a/"+classObject.get(position).getOid()+"/"+sharedPreferences.getString("referrerlnk",""));
+                shareIntent.putExtra(Intent.EXTRA_TEXT,HttpCon.PATH+"a/"+offerModals.get(position).getOid()+"/"+sharedPreferences.getString("referrerlnk",""));
                 startActivity(Intent.createChooser(shareIntent, "Send"));
             }
         });
@@ -157,13 +157,13 @@ public class OfferDetail extends AppCompatActivity{
                         // recorded as in progress. Parameters are appended with "&", so the link
                         // must already contain a query string. For example, "...?id=5", number
                         // "99" and oid 12 give "...?id=5&aff_sub=99&aff_sub2=12".
-                        if(classObject.get(position).getWinner()){
-                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(classObject.get(position).getLink()+"&aff_sub="+sharedPreferences.getString("number","")+"&aff_sub2="+classObject.get(position).getOid()));
+                        if(offerModals.get(position).getWinner()){
+                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(offerModals.get(position).getLink()+"&aff_sub="+sharedPreferences.getString("number","")+"&aff_sub2="+offerModals.get(position).getOid()));
                             startActivity(browserIntent);
                         }else {
                             SQLiteHelper dbHelper = new SQLiteHelper(OfferDetail.this);
-                            dbHelper.addProgress(classObject.get(position).getOid(), classObject.get(position).getName(), classObject.get(position).getDescription(), classObject.get(position).getPname(), classObject.get(position).getEarn());
-                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(classObject.get(position).getLink()+"&aff_sub="+sharedPreferences.getString("number","")+"&aff_sub2="+classObject.get(position).getOid()));
+                            dbHelper.addProgress(offerModals.get(position).getOid(), offerModals.get(position).getName(), offerModals.get(position).getDescription(), offerModals.get(position).getPname(), offerModals.get(position).getEarn());
+                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(offerModals.get(position).getLink()+"&aff_sub="+sharedPreferences.getString("number","")+"&aff_sub2="+offerModals.get(position).getOid()));
                             startActivity(browserIntent);
                         }
                         dialog.dismiss();
@@ -171,26 +171,26 @@ public class OfferDetail extends AppCompatActivity{
                 });
             }
         });
-        // Click handlers read classObject and position only when clicked, so wiring them before
+        // Click handlers read offerModals and position only when clicked, so wiring them before
         // these are assigned works as long as the extras are present.
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             try {
-                classObject = (ArrayList<OfferModal>) extras.getSerializable("value");
+                offerModals = (ArrayList<OfferModal>) extras.getSerializable("value");
                 position = extras.getInt("position");
-                getSupportActionBar().setTitle(classObject.get(position).getName());
-                name.setText(classObject.get(position).getName());
-                description.setText(classObject.get(position).getDescription());
-                price.setText("\u20B9 " + classObject.get(position).getEarn());
-                referOffer.setText("Share this app and get \u20B9 " + classObject.get(position).getEarn() + " talk time.");
+                getSupportActionBar().setTitle(offerModals.get(position).getName());
+                name.setText(offerModals.get(position).getName());
+                description.setText(offerModals.get(position).getDescription());
+                price.setText("\u20B9 " + offerModals.get(position).getEarn());
+                referOffer.setText("Share this app and get \u20B9 " + offerModals.get(position).getEarn() + " talk time.");
                 // The app description is stored as HTML markup.
-                descriptionApp.setText(Html.fromHtml(classObject.get(position).getDescriptionApp()));
+                descriptionApp.setText(Html.fromHtml(offerModals.get(position).getDescriptionApp()));
 
                 // Images are keyed by oid, e.g. PARSE + "small/12.jpg". The placeholder shows
                 // while loading.
-                Picasso.with(OfferDetail.this).load(HttpCon.PARSE + "small/" + classObject.get(position).getOid() + ".jpg").placeholder(R.drawable.small_icon).into(small);
+                Picasso.with(OfferDetail.this).load(HttpCon.PARSE + "small/" + offerModals.get(position).getOid() + ".jpg").placeholder(R.drawable.small_icon).into(small);
 
-                Picasso.with(OfferDetail.this).load(HttpCon.PARSE + "large/" + classObject.get(position).getOid() + ".jpg").placeholder(R.drawable.large_icon).into(large);
+                Picasso.with(OfferDetail.this).load(HttpCon.PARSE + "large/" + offerModals.get(position).getOid() + ".jpg").placeholder(R.drawable.large_icon).into(large);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -227,7 +227,7 @@ public class OfferDetail extends AppCompatActivity{
         protected String doInBackground(String... urls) {
             String path = "";
             try {
-                URL url = new URL(classObject.get(position).getLink());
+                URL url = new URL(offerModals.get(position).getLink());
                 URLConnection con = url.openConnection();
                 System.out.println("orignal url: " + con.getURL());
                 con.connect();

@@ -20,7 +20,7 @@ import java.util.ArrayList;
  */
 public class ProgressDetail extends AppCompatActivity{
     Toolbar toolbar;
-    ArrayList<ProgressModal> classObject;
+    ArrayList<ProgressModal> progressModals;
     TextView description;
     TextView name;
     TextView price;
@@ -55,17 +55,17 @@ public class ProgressDetail extends AppCompatActivity{
         Bundle extras = getIntent().getExtras();
         try {
             if (extras != null) {
-                classObject = (ArrayList<ProgressModal>) extras.getSerializable("value");
+                progressModals = (ArrayList<ProgressModal>) extras.getSerializable("value");
                 position = extras.getInt("position");
-                getSupportActionBar().setTitle(classObject.get(position).getName());
-                name.setText(classObject.get(position).getName());
-                description.setText(classObject.get(position).getDescription());
-                price.setText("\u20B9 " + classObject.get(position).getAmount());
+                getSupportActionBar().setTitle(progressModals.get(position).getName());
+                name.setText(progressModals.get(position).getName());
+                description.setText(progressModals.get(position).getDescription());
+                price.setText("\u20B9 " + progressModals.get(position).getAmount());
                 // Three states: not installed leaves both steps pending; installed with finish 0
                 // marks step one done and waits; installed with any other finish value marks both
                 // done.
-                if(appInstalledOrNot(classObject.get(position).getPname())){
-                    if(classObject.get(position).getFinish()==0) {
+                if(appInstalledOrNot(progressModals.get(position).getPname())){
+                    if(progressModals.get(position).getFinish()==0) {
                         progressText.setText("Waiting for advertiser confirmation. Please wait.");
                         progress1.setImageResource(R.drawable.progress_done);
                         progress2.setImageResource(R.drawable.progress);
@@ -80,7 +80,7 @@ public class ProgressDetail extends AppCompatActivity{
                     progress2.setImageResource(R.drawable.progress);
                 }
                 // The image path scheme matches OfferDetail's small image but is keyed by adid.
-                Picasso.with(ProgressDetail.this).load(HttpCon.PARSE+"small/" + classObject.get(position).getAdid() + ".jpg").placeholder(R.drawable.small_icon).into(small);
+                Picasso.with(ProgressDetail.this).load(HttpCon.PARSE+"small/" + progressModals.get(position).getAdid() + ".jpg").placeholder(R.drawable.small_icon).into(small);
             }
         }catch (Exception e){
             e.printStackTrace();
