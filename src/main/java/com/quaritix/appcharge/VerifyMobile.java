@@ -22,9 +22,9 @@ public class VerifyMobile extends Activity {
 
     SharedPreferences pref;
     ProgressDialog dialog;
-    ImageView view, logoText;
+    ImageView loading, logoText;
     TextView load;
-    RelativeLayout loadinglayout;
+    RelativeLayout loadingLayout;
     Button tryAgain;
     CountDownTimer countDownTimer;
 
@@ -65,15 +65,15 @@ public class VerifyMobile extends Activity {
         dialog.setCanceledOnTouchOutside(false);
 
         load = (TextView) findViewById(R.id.progress);
-        view = (ImageView) findViewById(R.id.loading);
+        loading = (ImageView) findViewById(R.id.loading);
         logoText = (ImageView) findViewById(R.id.logo_text);
         tryAgain = (Button) findViewById(R.id.try_again);
-        loadinglayout = (RelativeLayout) findViewById(R.id.loadinglayout);
+        loadingLayout = (RelativeLayout) findViewById(R.id.loadinglayout);
 
         if (!pref.getBoolean("autoComplete", false)) {
             Animation rotation = AnimationUtils.loadAnimation(this, R.anim.rotate);
             rotation.setRepeatCount(Animation.INFINITE);
-            view.startAnimation(rotation);
+            loading.startAnimation(rotation);
 
             countDownTimer = new CountDownTimer(60000, 1000) {
 
@@ -82,14 +82,14 @@ public class VerifyMobile extends Activity {
                 }
 
                 public void onFinish() {
-                    loadinglayout.setVisibility(View.INVISIBLE);
+                    loadingLayout.setVisibility(View.INVISIBLE);
                     logoText.setVisibility(View.VISIBLE);
                     tryAgain.setVisibility(View.VISIBLE);
                     pref.edit().putBoolean("autoComplete", true).apply();
                 }
             }.start();
         } else {
-            loadinglayout.setVisibility(View.INVISIBLE);
+            loadingLayout.setVisibility(View.INVISIBLE);
             logoText.setVisibility(View.VISIBLE);
             tryAgain.setVisibility(View.VISIBLE);
         }
