@@ -51,8 +51,8 @@ public class SplashScreen extends Activity {
     TextView tac;
 
     @Override
-    protected void onCreate(Bundle s) {
-        super.onCreate(s);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.signup);
 
@@ -123,7 +123,7 @@ public class SplashScreen extends Activity {
             }
         });
 
-        final LinearLayout LoginBox = (LinearLayout) findViewById(R.id.LoginBox);
+        final LinearLayout loginBox = (LinearLayout) findViewById(R.id.LoginBox);
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -203,10 +203,10 @@ public class SplashScreen extends Activity {
                                     animTranslate.setAnimationListener(new Animation.AnimationListener() {
                                         @Override
                                         public void onAnimationStart(Animation arg0) {
-                                            LoginBox.setVisibility(View.VISIBLE);
+                                            loginBox.setVisibility(View.VISIBLE);
                                             tac.setVisibility(View.VISIBLE);
                                             Animation animFade = AnimationUtils.loadAnimation(SplashScreen.this, R.anim.fade);
-                                            LoginBox.startAnimation(animFade);
+                                            loginBox.startAnimation(animFade);
                                             tac.startAnimation(animFade);
                                         }
 
@@ -240,10 +240,10 @@ public class SplashScreen extends Activity {
                         animTranslate.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation arg0) {
-                                LoginBox.setVisibility(View.VISIBLE);
+                                loginBox.setVisibility(View.VISIBLE);
                                 tac.setVisibility(View.VISIBLE);
                                 Animation animFade = AnimationUtils.loadAnimation(SplashScreen.this, R.anim.fade);
-                                LoginBox.startAnimation(animFade);
+                                loginBox.startAnimation(animFade);
                                 tac.startAnimation(animFade);
                             }
 
