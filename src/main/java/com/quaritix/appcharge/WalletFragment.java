@@ -22,9 +22,9 @@ public class WalletFragment extends Fragment {
 
     ListView dList;
     ArrayAdapter<String> adapter;
-    View vh;
+    View headerView;
     TextView header;
-    String operate;
+    String operatorName;
     int opcode;
 
     List<String> operator = new ArrayList<String>();
@@ -45,12 +45,12 @@ public class WalletFragment extends Fragment {
         dLayout = (DrawerLayout) view.findViewById(R.id.drawer_layout);
         dList = (ListView) view.findViewById(R.id.left_drawer);
         dLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        vh = inflater.inflate(R.layout.listview_header, null);
+        headerView = inflater.inflate(R.layout.listview_header, null);
 
-        header = (TextView) vh.findViewById(R.id.op);
+        header = (TextView) headerView.findViewById(R.id.op);
         adapter = new ArrayAdapter<String>(getActivity(), R.layout.listview_item, operator);
 
-        dList.addHeaderView(vh);
+        dList.addHeaderView(headerView);
         dList.setAdapter(adapter);
         dList.setSelector(R.color.list_background_pressed);
         dList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -61,9 +61,9 @@ public class WalletFragment extends Fragment {
                 }
                 header.setText("Operator");
                 WalletFragment.this.opcode=operatorId.get(position-1);
-                WalletFragment.this.operate=operator.get(position-1);
+                WalletFragment.this.operatorName=operator.get(position-1);
                 DetailFragment.opcode=WalletFragment.this.opcode;
-                DetailFragment.selectOperator.setText(WalletFragment.this.operate);
+                DetailFragment.selectOperator.setText(WalletFragment.this.operatorName);
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("operator", DetailFragment.selectOperator.getText().toString());

@@ -32,7 +32,7 @@ public class WalletTest extends AppTestCase {
         assertTrue(WalletFragment.dLayout.isDrawerOpen(Gravity.END));
 
         WalletFragment wallet = HomeTest.screen(home, WalletFragment.class);
-        wallet.dList.performItemClick(wallet.vh, 0, 0);
+        wallet.dList.performItemClick(wallet.headerView, 0, 0);
         assertEquals("Select your operator", DetailFragment.selectOperator.getText().toString());
         assertFalse(prefs().contains("operator"));
 
