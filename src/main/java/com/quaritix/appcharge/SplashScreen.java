@@ -202,7 +202,7 @@ public class SplashScreen extends Activity {
                                     Animation animTranslate = AnimationUtils.loadAnimation(SplashScreen.this, R.anim.translate);
                                     animTranslate.setAnimationListener(new Animation.AnimationListener() {
                                         @Override
-                                        public void onAnimationStart(Animation arg0) {
+                                        public void onAnimationStart(Animation animation) {
                                             loginBox.setVisibility(View.VISIBLE);
                                             tac.setVisibility(View.VISIBLE);
                                             Animation animFade = AnimationUtils.loadAnimation(SplashScreen.this, R.anim.fade);
@@ -211,12 +211,12 @@ public class SplashScreen extends Activity {
                                         }
 
                                         @Override
-                                        public void onAnimationRepeat(Animation arg0) {
+                                        public void onAnimationRepeat(Animation animation) {
 
                                         }
 
                                         @Override
-                                        public void onAnimationEnd(Animation arg0) {
+                                        public void onAnimationEnd(Animation animation) {
 
                                         }
                                     });
@@ -239,7 +239,7 @@ public class SplashScreen extends Activity {
                         Animation animTranslate = AnimationUtils.loadAnimation(SplashScreen.this, R.anim.translate);
                         animTranslate.setAnimationListener(new Animation.AnimationListener() {
                             @Override
-                            public void onAnimationStart(Animation arg0) {
+                            public void onAnimationStart(Animation animation) {
                                 loginBox.setVisibility(View.VISIBLE);
                                 tac.setVisibility(View.VISIBLE);
                                 Animation animFade = AnimationUtils.loadAnimation(SplashScreen.this, R.anim.fade);
@@ -248,12 +248,12 @@ public class SplashScreen extends Activity {
                             }
 
                             @Override
-                            public void onAnimationRepeat(Animation arg0) {
+                            public void onAnimationRepeat(Animation animation) {
 
                             }
 
                             @Override
-                            public void onAnimationEnd(Animation arg0) {
+                            public void onAnimationEnd(Animation animation) {
 
                             }
                         });

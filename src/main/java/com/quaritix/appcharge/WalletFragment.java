@@ -54,7 +54,7 @@ public class WalletFragment extends Fragment {
         dList.setAdapter(adapter);
         dList.setSelector(R.color.list_background_pressed);
         dList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // position 0 is the header view, not an operator
                 if (position < 1) {
                     return;
