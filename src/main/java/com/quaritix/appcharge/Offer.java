@@ -109,22 +109,22 @@ public class Offer extends Fragment {
                             try {
                                 JSONObject extras = new JSONObject(bundle.getString("com.parse.Data"));
                                 // size() serves as the "not found" value, since any real index is
-                                // smaller. With 3 rows and no match, mPosition stays 3 and nothing
+                                // smaller. With 3 rows and no match, position stays 3 and nothing
                                 // opens.
-                                int mPosition = offerModals.size();
+                                int position = offerModals.size();
                                 for (int j = 0; j < offerModals.size(); j++) {
                                     if (extras.getInt("adid") == offerModals.get(j).getOid()) {
-                                        mPosition = j;
+                                        position = j;
                                         break;
                                     }
                                 }
-                                if (mPosition != offerModals.size()) {
+                                if (position != offerModals.size()) {
                                     Bundle bundleSend = new Bundle();
                                     // OfferDetail reads these exact keys, "value" and "position";
                                     // OfferModal is Serializable, so the whole list fits in the
                                     // Bundle.
                                     bundleSend.putSerializable("value", offerModals);
-                                    bundleSend.putInt("position", mPosition);
+                                    bundleSend.putInt("position", position);
                                     Intent intent = new Intent(getActivity(), OfferDetail.class);
                                     intent.putExtras(bundleSend);
                                     startActivity(intent);

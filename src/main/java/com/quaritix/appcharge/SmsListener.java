@@ -47,16 +47,16 @@ public class SmsListener extends BroadcastReceiver {
                     for(int i=0;i<msgs.length;i++){
                         msgs[i] = SmsMessage.createFromPdu((byte[])pdus[i]);
 
-                        String msg_from = msgs[i].getOriginatingAddress();
+                        String msgFrom = msgs[i].getOriginatingAddress();
 
-                        msg_from = msg_from.toLowerCase();
+                        msgFrom = msgFrom.toLowerCase();
 
                         String msgBody = msgs[i].getMessageBody();
 
                         ParseUser currentUser = ParseUser.getCurrentUser();
 
                         if(sharedPreferences.getBoolean("otpSend", false) && currentUser == null) {
-                                   if(msg_from.endsWith("apchrg")){
+                                   if(msgFrom.endsWith("apchrg")){
                                     msgBody = msgBody.substring(msgBody.length() - 6);
 
                                     updateMyActivity(context, msgBody);
